@@ -13,10 +13,10 @@ import java.text.DecimalFormat;
 public class BsSignWithMac {
 	/**
 	 * "#.00" always gives two decimals and drops a leading zero: 12.5 formats as "12.50", 0.5 as
-	 * ".50". The server must format the same way. DecimalFormat is not thread-safe and this
-	 * instance is shared by all callers.
+	 * ".50". The server must format the same way. DecimalFormat is not thread-safe, so each
+	 * thread has its own instance.
 	 */
-	private static DecimalFormat decimalFormat = new DecimalFormat("#.00");
+	private static final ThreadLocal<DecimalFormat> decimalFormat = ThreadLocal.withInitial(() -> new DecimalFormat("#.00"));
 	
 	//生成mac值
 	public static final String crtMac(String data,String macKey){
@@ -95,7 +95,7 @@ public class BsSignWithMac {
 			,String tranTime
 			,String publicKey,String sign){
 		// A null payMent makes format throw before anything is checked.
-		String strPayMent = decimalFormat.format(payMent);
+		String strPayMent = decimalFormat.get().format(payMent);
 		StringBuffer sb = new StringBuffer();
 		sb.append(new StringBuffer("ordNum=").append(ordNum).toString());
 		sb.append(new StringBuffer("&payMent=").append(strPayMent).toString());
@@ -109,7 +109,7 @@ public class BsSignWithMac {
 	public static final boolean verifyPayOrderFindSign(String ordNum,BigDecimal payMent,String payState,String orgPara
 			,String tranTime
 			,String publicKey,String sign){
-		String strPayMent = decimalFormat.format(payMent);
+		String strPayMent = decimalFormat.get().format(payMent);
 		StringBuffer sb = new StringBuffer();
 		sb.append(new StringBuffer("ordNum=").append(ordNum).toString());
 		sb.append(new StringBuffer("&payMent=").append(strPayMent).toString());

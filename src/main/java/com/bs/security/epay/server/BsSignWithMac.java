@@ -16,9 +16,9 @@ import java.text.DecimalFormat;
 public class BsSignWithMac {
 	/**
 	 * Same "#.00" pattern as the client, e.g. 100 formats as "100.00". Amounts below 1 lose the
-	 * leading zero. The instance is shared across threads.
+	 * leading zero. Each thread has its own instance.
 	 */
-	private static DecimalFormat decimalFormat = new DecimalFormat("#.00");
+	private static final ThreadLocal<DecimalFormat> decimalFormat = ThreadLocal.withInitial(() -> new DecimalFormat("#.00"));
 	
 	//验证mac值
 	public static final boolean verifyMac(String data,String macKey,String macValue){
@@ -103,7 +103,7 @@ public class BsSignWithMac {
 			,String tranTime){
 		// The amount text must match what the client rebuilds in verifyPayOrderSign, or the
 		// signature is rejected.
-		String strPayMent = decimalFormat.format(payMent);
+		String strPayMent = decimalFormat.get().format(payMent);
 		StringBuffer sb = new StringBuffer();
 		sb.append(new StringBuffer("ordNum=").append(ordNum).toString());
 		sb.append(new StringBuffer("&payMent=").append(strPayMent).toString());
@@ -116,7 +116,7 @@ public class BsSignWithMac {
 	//生成支付订单查询的返回签名
 	public static final String crtPayOrderFindSign(String ordNum,BigDecimal payMent,String payState,String orgPara
 			,String tranTime){
-		String strPayMent = decimalFormat.format(payMent);
+		String strPayMent = decimalFormat.get().format(payMent);
 		StringBuffer sb = new StringBuffer();
 		sb.append(new StringBuffer("ordNum=").append(ordNum).toString());
 		sb.append(new StringBuffer("&payMent=").append(strPayMent).toString());

@@ -43,8 +43,7 @@ public class BsHsmSign{
 		}
 		// Any failure, including a missing file (null stream) or a non-numeric value, becomes
 		// IllegalAccessError. init then stays false, so the next call retries the load.
-		try{
-	    InputStream raf = getFileInputStream(aProfileFile);
+		try(InputStream raf = getFileInputStream(aProfileFile)){
 	    Properties pr = new Properties();
 	    pr.load(raf);
 	    String rsaIndexText = BsBase64.decodeBase64String( pr.getProperty("rsa_index") );
