@@ -43,16 +43,14 @@ public class BsHsmSign{
 		}
 		// Any failure, including a missing file (null stream) or a non-numeric value, becomes
 		// IllegalAccessError. init then stays false, so the next call retries the load.
-		try(InputStream raf = getFileInputStream(aProfileFile)){
+		try(InputStream in = getFileInputStream(aProfileFile)){
 	    Properties pr = new Properties();
-	    pr.load(raf);
-	    String rsaIndexText = BsBase64.decodeBase64String( pr.getProperty("rsa_index") );
-	    rsa_index = (short)Integer.parseInt(rsaIndexText);
+	    pr.load(in);
+	    rsa_index = (short)Integer.parseInt( BsBase64.decodeBase64String( pr.getProperty("rsa_index") ));
 	    rsa_mode = (short) Integer.parseInt( BsBase64.decodeBase64String( pr.getProperty("rsa_mode") ));
 	    pwd = BsBase64.decodeBase64String( pr.getProperty("PWD") );
 	    softPriKey = pr.getProperty("SOFTPRIKEY");
-	    String softLenText = pr.getProperty("SOFTLEN");
-	    softLen = (short)Integer.parseInt(softLenText);
+	    softLen = (short)Integer.parseInt( pr.getProperty("SOFTLEN") );
 	    isHsm = pr.getProperty("ISHSM");
 	    init = true;
 		}catch(Exception e){
